@@ -107,10 +107,11 @@ public class AgentAssistant {
         //-Right at the middle of sorted list of registered classes
         int offset = 0;
         // Stepping search over the sorted copy: offset only moves forward by step, steps back when
-        // the target sorts before the probed name, and step halves each round. For four names a,
-        // b, c, d and target "d": offset 2 probes c (target greater), step becomes 1, offset 3
-        // probes d and returns it.
-        int defaultStepSize = numOfRegisteredClasses / 2;
+        // the target sorts before the probed name or the probe is past the end, and step halves
+        // each round. Starting from the highest power of two below the size, the steps add up to
+        // any index. For four names a, b, c, d and target "d": offset 2 probes c (target greater),
+        // step becomes 1, offset 3 probes d and returns it.
+        int defaultStepSize = Integer.highestOneBit(numOfRegisteredClasses - 1);
         int step = defaultStepSize;
         // A single-element list gives step 0, so that element is compared directly instead of
         // entering the loop.
@@ -133,7 +134,7 @@ public class AgentAssistant {
             
             // Compared against the trimmed name, so spaces around the input never affect the
             // match.
-            result = classNameComparator.compare(classNameCopy, classListCopy.get(offset).getName());
+            result = offset < numOfRegisteredClasses ? classNameComparator.compare(classNameCopy, classListCopy.get(offset).getName()) : -1;
             
             if (result == 0){
                 //Found the target !
