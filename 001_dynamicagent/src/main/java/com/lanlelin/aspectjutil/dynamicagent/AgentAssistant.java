@@ -154,8 +154,8 @@ public class AgentAssistant {
         
         //Offset touching list of registered classes boundary
         if (result > 0){
-            // After the loop, offset is the last probe at or before the target; when the last
-            // comparison found the target greater, the next index is the candidate.
+            // After the loop, offset is the last index whose name sorts before the target, or 0,
+            // which no probe reaches; the next index is checked as well.
             offset += 1;
         }
         
