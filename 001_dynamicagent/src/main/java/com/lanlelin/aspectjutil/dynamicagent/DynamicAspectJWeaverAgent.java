@@ -581,6 +581,7 @@ public class DynamicAspectJWeaverAgent {
 			agentInfo = new AgentInfo();
 			
 			agentInfo.setAgentClassName(getAspectjWeaverAgentClassName());
+			agentInfo.setAgentType(AgentType.Agentmain);
 			AgentAssistant agentAssistant = new AgentAssistant();
 			
 			agentInfo.setAgentClass(agentAssistant.hasLoaded(agentInfo.getAgentClassName(), instrumentation));
