@@ -358,7 +358,10 @@ public class EventHandler {
 				// set.
 				subscriberMethodUnitSet = new ConcurrentSkipListSet<SubscriberMethodUnit>(
 						subscriberMethodUnitComparator);
-				subscriberMethodMap.put(eventClassArray[eventIndex], subscriberMethodUnitSet);
+				// Another thread may have put a set for this event since the get above; that set is
+				// kept and added to, so neither thread's listeners are lost.
+				subscriberMethodMap.putIfAbsent(eventClassArray[eventIndex], subscriberMethodUnitSet);
+				subscriberMethodUnitSet = subscriberMethodMap.get(eventClassArray[eventIndex]);
 			}
 
 			boolean subscriberMethodUnitAdded = subscriberMethodUnitSet.add(subscriberMethodUnit);

@@ -9,9 +9,14 @@ import java.lang.ref.WeakReference;
 import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CyclicBarrier;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -206,6 +211,38 @@ class EventHandlerTest {
 
 		trigger.orderedTrigger();
 		assertEquals(List.of("0", "1", "2", "2", "3"), calls);
+	}
+
+	@Test
+	void listenersOfOneEventAddedOnTwoThreadsAtOnceBothStay() throws Exception {
+		// The first two look-ups return only once both have been made, as when two listener classes of the
+		// same event are initialized at once on two threads.
+		CyclicBarrier bothLookedUp = new CyclicBarrier(2);
+		AtomicInteger lookups = new AtomicInteger();
+		Map<Class<?>, Set<SubscriberMethodUnit>> subscriberMethodMap = new ConcurrentHashMap<>() {
+			@Override
+			public Set<SubscriberMethodUnit> get(Object key) {
+				Set<SubscriberMethodUnit> subscriberMethodUnitSet = super.get(key);
+				try {
+					if (lookups.getAndIncrement() < 2) {
+						bothLookedUp.await(10, TimeUnit.SECONDS);
+					}
+				} catch (Exception exception) {
+					throw new IllegalStateException(exception);
+				}
+				return subscriberMethodUnitSet;
+			}
+		};
+		Method first = OrderListener.class.getDeclaredMethod("first", EventInfo.class);
+		Method second = OrderListener.class.getDeclaredMethod("second", EventInfo.class);
+
+		Thread thread = new Thread(() -> EventHandler.aspectOf().addMethodToEventSubscriberMethodMap(
+				subscriberMethodMap, first, OrderListener.class, new Class<?>[] {Unused.class}, true, new int[0]));
+		thread.start();
+		EventHandler.aspectOf().addMethodToEventSubscriberMethodMap(
+				subscriberMethodMap, second, OrderListener.class, new Class<?>[] {Unused.class}, true, new int[0]);
+		thread.join();
+		assertEquals(2, subscriberMethodMap.get(Unused.class).size());
 	}
 
 	@EventListener
