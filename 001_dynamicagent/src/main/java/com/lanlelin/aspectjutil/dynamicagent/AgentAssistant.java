@@ -392,8 +392,10 @@ public class AgentAssistant {
                     }
                     
                     //When not included at current application's system class path, let add to it
-                    if (isInSystemClassPath(file))
+                    if (isInSystemClassPath(file)){
+                        closeJarFile(jarFile);
                         continue;
+                    }
                 }else{
                     Class<?> loadedClass = null;
                     String loadedArchivePath = null;
@@ -432,6 +434,7 @@ public class AgentAssistant {
                                                       System.getProperty("java.class.path")
                                                    ));
                         }
+                        closeJarFile(jarFile);
                         continue;
                     }
                 }
@@ -455,6 +458,21 @@ public class AgentAssistant {
                 }
                 //No fatal to break; just continue procedural
             }
+            // The system class loader opens the appended path by itself, so this handle is no
+            // longer needed.
+            closeJarFile(jarFile);
+        }
+    }
+    
+    /**
+     * Closes a .jar file opened to be looked into; a failure in closing it is not thrown.
+     * @param jarFile
+     */
+    public void closeJarFile(JarFile jarFile){
+        try{
+            jarFile.close();
+        }catch(Exception exc){
+            //Nothing is read from it any longer
         }
     }
 

@@ -534,6 +534,7 @@ public class DynamicAspectJWeaverAgent {
 			
 			agentInfo = extractAgentInfo(aspectjWeaverJarFile);
 			if ((agentInfo == null) || (agentInfo.getAgentClassName() == null)) {
+				new AgentAssistant().closeJarFile(aspectjWeaverJarFile);
 				throw new IllegalArgumentException(
 						String.format("Cannot find Agent-Class or Premain-Class entry in main attribute seciton of MANIFEST.MF file in %1$s"
 										, aspectjWeaverJarPath));
@@ -575,6 +576,8 @@ public class DynamicAspectJWeaverAgent {
 					}
 				}
 			}
+			// Whether appended or not, the system class loader does not read through this handle.
+			agentAssistant.closeJarFile(aspectjWeaverJarFile);
 		}else {
 			boolean hasAspectjWeaverLoaded = false;
 			
@@ -629,6 +632,7 @@ public class DynamicAspectJWeaverAgent {
 				// now come from the found jar's manifest rather than from the constant.
 				agentInfo = extractAgentInfo(aspectjWeaverJarFile);
 				if ((agentInfo == null) || (agentInfo.getAgentClassName() == null)) {
+					agentAssistant.closeJarFile(aspectjWeaverJarFile);
 					throw new IllegalArgumentException(
 							String.format("Cannot find Agent-Class or Premain-Class entry in main attribute seciton of MANIFEST.MF file in %1$s"
 										, aspectjWeaverJarFile.getName()));
@@ -644,6 +648,7 @@ public class DynamicAspectJWeaverAgent {
 											, agentInfo.getAgentClassName(), aspectJWeaverArchiveFile)
 							, exception);
 				}
+				agentAssistant.closeJarFile(aspectjWeaverJarFile);
 			}
 		}
 		
