@@ -66,7 +66,6 @@ public class AgentAssistant {
         ClassNameComparator classNameComparator = new ClassNameComparator();
         // Sorts the caller's list in place.
         Collections.sort(classList, classNameComparator);
-        return;
     }
     
     
@@ -200,7 +199,7 @@ public class AgentAssistant {
         }
     
         //Scan through list of classes that already loaded.
-        List<Class> loadedClassList = java.util.Arrays.asList(instrumentation.getAllLoadedClasses());
+        List<Class> loadedClassList = Arrays.asList(instrumentation.getAllLoadedClasses());
         // Passes the untrimmed name, which findClass trims itself. When several loaders have
         // loaded classes of the same name, only one of them is returned.
         return findClass(className, loadedClassList);
@@ -226,7 +225,7 @@ public class AgentAssistant {
         }
     
         //Scan through list of classes that already loaded.
-        List<Class> loadedClassList = java.util.Arrays.asList(instrumentation.getAllLoadedClasses());
+        List<Class> loadedClassList = Arrays.asList(instrumentation.getAllLoadedClasses());
         // indexOf relies on Class.equals, which is identity, so a same-named class from another
         // loader is not a match.
         int index = loadedClassList.indexOf(classObj);
@@ -249,7 +248,7 @@ public class AgentAssistant {
         // No argument checks here; a null classLoader asks for classes initiated by the bootstrap
         // loader, as Instrumentation defines it.
         Class[] initiatedClassArray = instrumentation.getInitiatedClasses(classLoader);
-        return java.util.Arrays.asList(initiatedClassArray).contains(classObj);
+        return Arrays.asList(initiatedClassArray).contains(classObj);
     }
     
     

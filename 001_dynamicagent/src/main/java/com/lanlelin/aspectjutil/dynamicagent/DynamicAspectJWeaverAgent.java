@@ -59,7 +59,7 @@ public class DynamicAspectJWeaverAgent {
 		/**
 		 * String[].class is compared by exact equality in setOptionValue and getOptionValue.
 		 */
-		AdditionalJarPaths("jar_adition", new String[0].getClass()),	//new String[]{"path string distinguishded by path separator"}
+		AdditionalJarPaths("jar_adition", String[].class),	//new String[]{"path string distinguishded by path separator"}
 		CheckJarAddition("checkjaraddition", Boolean.class);
 		
 		
@@ -165,7 +165,7 @@ public class DynamicAspectJWeaverAgent {
 			Object argValue = optionMap.get(option);
 			// Array values are returned as a clone, so callers cannot change the stored array's
 			// elements.
-			if (option.getArgValueType().equals(new String[0].getClass())) {
+			if (option.getArgValueType().equals(String[].class)) {
 				if (argValue != null) argValue = ((String[])argValue).clone();
 			}else if (Option.CheckJarAddition.equals(option)) {
 				// A missing CheckJarAddition reads as TRUE and is stored on first read. The nested
