@@ -722,30 +722,30 @@ public class EventHandler {
 				// Instances are looked up through the EventListenerInstanceTracker aspect bound to
 				// the method's class. Each entry's value is compared with the current thread's id
 				// below.
-				Map<Object, Long> eventListerInstanceMap =
+				Map<Object, Long> eventListenerInstanceMap =
 						Aspects.aspectOf(EventListenerInstanceTracker.class, methodClass)
 						.getListeners(methodClass);
 
-				Iterator<Map.Entry<Object, Long>> eventListerInstanceEntryIterator = eventListerInstanceMap.entrySet().iterator();
-				while (eventListerInstanceEntryIterator.hasNext()) {
-					Map.Entry<Object, Long> eventListerInstanceEntry = eventListerInstanceEntryIterator
+				Iterator<Map.Entry<Object, Long>> eventListenerInstanceEntryIterator = eventListenerInstanceMap.entrySet().iterator();
+				while (eventListenerInstanceEntryIterator.hasNext()) {
+					Map.Entry<Object, Long> eventListenerInstanceEntry = eventListenerInstanceEntryIterator
 							.next();
 
 					// With amongInstancesInThread, instances whose recorded thread id differs from
 					// the current thread are skipped.
-					if (subscriberMethodUnit.isAmongInstancesInThread() && (threadId != eventListerInstanceEntry.getValue().longValue())) {
+					if (subscriberMethodUnit.isAmongInstancesInThread() && (threadId != eventListenerInstanceEntry.getValue().longValue())) {
 						continue;
 					}
 
 					try {
-						listeningMethod.invoke(eventListerInstanceEntry.getKey(), eventInfo);
+						listeningMethod.invoke(eventListenerInstanceEntry.getKey(), eventInfo);
 						if (logger.isDebugEnabled()){
 							String methodName = methodClass.getName() + "." + listeningMethod.getName();
 							logger.debug(String.format(
 									"Invoked %1$s event-listener method (annotated with %2$s) of %3$s instance %4$s %5$s event",
 									methodName,
 									((subscriberMethodMap == onEventMethodMap) ? ("@OnEvent") : ("@PreEvent")),
-									eventListerInstanceEntry.getKey().toString(),
+									eventListenerInstanceEntry.getKey().toString(),
 									((subscriberMethodMap == onEventMethodMap) ? ("at") : ("before")),
 									event.getName()));
 						}
